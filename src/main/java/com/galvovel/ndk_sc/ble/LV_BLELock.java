@@ -1,0 +1,200 @@
+package com.galvovel.ndk_sc.ble;
+
+import a.a.a.d.a_2;
+import a.a.a.d.e;
+import a.a.a.e.b;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
+
+import com.galvovel.ndk_sc.LV_PhoneKey;
+import com.galvovel.ndk_sc.base.LV_BluetoothLeDevice;
+
+public class LV_BLELock {
+	private static final String TAG = "LV_BLELock";
+	private a_2 myBLE = new a_2();
+
+	/**
+	 * 系统打开蓝牙对话框
+	 * @param activity Activity
+	 * @param REQUEST_ENABLE_BT Int Type
+	 */
+	public static void enableBluetooth(Activity activity, int REQUEST_ENABLE_BT) {
+		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+	}
+
+	/**
+	 * 手机蓝牙是否开启，前提是已得到支持
+	 * @param context Your context
+	 * @return True if OK else false
+	 */
+	public static boolean isBleEnable(Context context) {
+		// Checking support first guarantees a non-null adapter before isEnabled is called below.
+		if (!isSupportBle(context))
+			return false;
+		else {
+			BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+			BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+			if (mBluetoothAdapter.isEnabled()) return true;
+			else return false;
+		}
+	}
+
+	/**
+	 * 判断手机是否支持蓝牙且获取到adapter
+	 * @param mContexts Your context
+	 * @return If support true else false
+	 */
+	public static boolean isSupportBle(Context mContexts) {
+		// A null context, or a device without the BLE feature, yields false before the Bluetooth
+		// service is requested.
+		if (mContexts == null || !mContexts.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+			return false;
+		else {
+			BluetoothManager bluetoothManager = (BluetoothManager) mContexts.getSystemService(Context.BLUETOOTH_SERVICE);
+			BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+			if (mBluetoothAdapter == null)
+				return false;
+			else
+				return true;
+
+		}
+	}
+
+	/**
+	 * 连接锁对应的设备并开始开门流程，若已有开门流程在进行则直接返回
+	 */
+	public synchronized void OpenDoor(LV_BluetoothLeDevice device, LV_PhoneKey key, String lockCode){
+		synchronized (this.myBLE) {
+			// Returns at once, changing nothing, while E is already set; E is set a few lines
+			// below.
+			if (this.myBLE.E)
+				return;
+
+			this.myBLE.a();
+			this.myBLE.E = true;
+			this.myBLE.f = device;
+			this.myBLE.C = key;
+			this.myBLE.D = lockCode;
+			this.myBLE.B = false;
+			this.myBLE.v = 0;
+			this.myBLE.u = 0;
+			this.myBLE.w = 0;
+
+			// key id as exactly 8 hex digits
+			String kidHex = Long.toHexString(key.getKid());
+			if (kidHex.length() < 8) {
+				for (int length = kidHex.length(); length < 8; length++) {
+					kidHex = "0" + kidHex;
+				}
+			} else {
+				kidHex = kidHex.substring(kidHex.length() - 8);
+			}
+			this.myBLE.x = a.a.a.a_2.c(kidHex);
+
+			// bytes 5..2 of the temporary MAC address, reversed
+			byte[] macBytes = a.a.a.a_2.c(device.getMacTempAddress());
+			byte[] macPart = this.myBLE.y;
+			macPart[0] = macBytes[5];
+			macPart[1] = macBytes[4];
+			macPart[2] = macBytes[3];
+			macPart[3] = macBytes[2];
+
+			// key content is sent in packets of 19 bytes
+			byte[] keyContent = a.a.a.a_2.c(key.getKeyContent());
+			this.myBLE.A = keyContent;
+			// Rounds up: 38 bytes give 2 packets, 40 bytes give 3, and an empty key gives 0.
+			if (keyContent.length % 19 == 0) {
+				this.myBLE.v = keyContent.length / 19;
+			} else {
+				this.myBLE.v = keyContent.length / 19 + 1;
+			}
+
+			a.a.a.a_2.b(this.myBLE.f.getScanRecord());
+			this.myBLE.u++;
+
+			BluetoothDevice bluetoothDevice = this.myBLE.f.getDevice();
+			b connectCallback = this.myBLE.J;
+			if (bluetoothDevice == null || connectCallback == null) {
+				throw new IllegalArgumentException("this BluetoothDevice or IConnectCallback is Null!");
+			}
+			Handler handler = this.myBLE.H;
+			// Without a handler, message 6 is not posted, so no delayed message follows after l
+			// milliseconds.
+			if (handler != null) {
+				// schedules the connect timeout
+				Message message = handler.obtainMessage(6, connectCallback);
+				this.myBLE.H.sendMessageDelayed(message, this.myBLE.l);
+				this.myBLE.J = connectCallback;
+			}
+			this.myBLE.n = a.a.a.c.a_2.CONNECT_PROCESS;
+			// autoConnect is false, so this is a direct connection attempt. d is assigned only by
+			// init when it gets a non-null context.
+			bluetoothDevice.connectGatt(this.myBLE.d, false, this.myBLE.I);
+		}
+	}
+
+	/**
+	 * 关闭初始化类，并将已连接的设备移除连接
+	 */
+	public synchronized void gttClose(){
+		this.myBLE.a();
+	}
+
+	/**
+	 * 初始化蓝牙适配器并设置回调
+	 * @param pLV_BleCallback LV_BleCallback
+	 * @param mContexts Your app context
+	 */
+	public synchronized void init(Context mContexts, LV_BleCallback pLV_BleCallback){
+		synchronized (this.myBLE) {
+			if (mContexts != null) {
+				// Keeps the application context so that no Activity is retained. A null context
+				// leaves the earlier adapter fields in place and still replaces the callback.
+				this.myBLE.d = mContexts.getApplicationContext();
+				this.myBLE.a_3 = (BluetoothManager) this.myBLE.d.getSystemService(Context.BLUETOOTH_SERVICE);
+				this.myBLE.b = this.myBLE.a_3.getAdapter();
+			}
+			this.myBLE.e = pLV_BleCallback;
+		}
+	}
+
+	/**
+	 * 设置扫描设备的超时时间
+	 */
+	public void setScanTimeout(int pTimeout){
+		this.myBLE.k = pTimeout;
+	}
+	
+	/**
+	 * 开始扫描此锁对应的设备
+	 */
+	public synchronized void startScan(){
+		synchronized (this.myBLE) {
+			e periodScanCallback = this.myBLE.F;
+			// Fails before F is changed if F is null.
+			if (periodScanCallback == null) {
+				throw new IllegalArgumentException("this PeriodScanCallback is Null!");
+			}
+			periodScanCallback.b = this.myBLE;
+			periodScanCallback.d = true;
+			periodScanCallback.c = this.myBLE.k;
+			periodScanCallback.a();
+		}
+	}
+	
+	/**
+	 * 停止搜索设备
+	 */
+	public synchronized void stopScan(){
+		this.myBLE.b();
+	}
+}
