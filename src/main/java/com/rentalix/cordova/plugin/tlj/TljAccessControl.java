@@ -165,7 +165,7 @@ public class TljAccessControl extends CordovaPlugin {
 			if (_tljBleSdk == null) {
 				Log.e(TAG, "SDK has not been initialised. Aborting action \"" + action + "\"");
 				response = ResponseFactory.CreateError(action, "SDK has not been initialised.");
-				this._callbackContext.error(response);
+				callbackContext.error(response);
 			} else if (ACTION_REFRESH_KEYS.equals(action)) {
 				if (hasNetworkAccess()){
 					if (getKeys()) {
