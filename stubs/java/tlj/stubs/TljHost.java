@@ -73,7 +73,8 @@ public class TljHost {
 
 	@Test
 	public void run() throws Exception {
-		start(System.getProperty("tlj.locks", "stubs/locks.json"));
+		start(new String(Files.readAllBytes(Paths.get(System.getProperty("tlj.locks", "stubs/locks.json"))),
+				StandardCharsets.UTF_8));
 		door = System.getProperty("tlj.door");
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("tlj.calls", "stubs/calls.txt")))) {
 			String[] call = line.trim().split("\\s+", 2);
@@ -91,9 +92,9 @@ public class TljHost {
 
 	/**
 	 * Sets up a phone with Bluetooth LE on, the plug-in's permissions, location and network; the
-	 * cloud; the locks of the file; and the plug-in in its Activity.
+	 * cloud; these locks (a JSON array of LockDevice's fields); and the plug-in in its Activity.
 	 */
-	public void start(String locksFile) throws Exception {
+	public void start(String locksJson) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -103,7 +104,7 @@ public class TljHost {
 		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		cloud = new CloudServer(CloudServer.DEFAULT_DATA);
 		System.setProperty("tlj.cloud.url", cloud.url());
-		JSONArray lockList = new JSONArray(new String(Files.readAllBytes(Paths.get(locksFile)), StandardCharsets.UTF_8));
+		JSONArray lockList = new JSONArray(locksJson);
 		for (int i = 0; i < lockList.length(); i++)
 			locks.add(new LockDevice(lockList.getJSONObject(i)));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
