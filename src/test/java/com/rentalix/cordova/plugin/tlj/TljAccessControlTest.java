@@ -32,6 +32,8 @@ public class TljAccessControlTest {
 			+ "\"authCode\":\"5E6F7A8B\",\"doorType\":5,\"publicDoorId\":0,\"areaId\":1,\"buildingId\":1,\"floorId\":1,"
 			+ "\"roomId\":101,\"suiteId\":0,\"mac\":\"B1B2B3B4B5B6\"}";
 	private static final String OPENS = String.format(FRONT_GATE, 0);
+	/** a lock whose only key has expired */
+	private static final String STOREROOM = ROOM_101.replace("5E6F7A8B", "9C8D7E6F").replace("101", "102");
 
 	private final TljHost host = new TljHost();
 
@@ -115,8 +117,8 @@ public class TljAccessControlTest {
 	}
 
 	@Test
-	public void openDoorWithNoLockOrARefusingOne() throws Exception {
-		start();
+	public void openDoorWithNoKeyedLockOrARefusingOne() throws Exception {
+		start(STOREROOM);
 		host.call("openDoor", "[]");
 		assertAnswer(9999, "No door available.");
 
