@@ -151,7 +151,8 @@ public class TljAccessControl extends CordovaPlugin {
 		boolean handled;
 
         // Only "scan" keeps its own callback. Every other action overwrites _callbackContext, so
-        // door results and errors always go to the most recent non-scan caller.
+        // door results and errors go to the most recent non-scan caller; the answer that the SDK
+        // has not been initialised goes to this call itself.
         if ("scan".equals(action)) {
 	    	this._scanCallbackContext = callbackContext;
 		} else {
