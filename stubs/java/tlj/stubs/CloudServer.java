@@ -28,7 +28,8 @@ public class CloudServer {
 	private static final String[] BUILDING_CODES = {"companyCode", "companyLicenseCode", "buildingCode", "buildingName",
 			"buildingKeyCode"};
 
-	private final JSONArray buildings;
+	/** the data file's buildings, which a test may change */
+	public final JSONArray buildings;
 	private final Map<String, JSONObject> buildingByToken = new ConcurrentHashMap<>();
 	/** the open records received, in order */
 	public final List<JSONObject> records = new CopyOnWriteArrayList<>();

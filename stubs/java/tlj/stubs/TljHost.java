@@ -120,8 +120,16 @@ public class TljHost {
 	public boolean call(String action, String args) throws Exception {
 		System.out.println("> " + action + " " + args);
 		boolean handled = plugin.execute(action, new JSONArray(args), new CallbackContext(action, null) {
+			private boolean finished;
+
 			@Override
 			public void sendPluginResult(PluginResult result) {
+				// as Cordova's bridge does, a callback takes one answer unless it keeps the callback
+				if (finished) {
+					System.out.println("< dropped, as " + action + " has had its answer: " + result.getMessage());
+					return;
+				}
+				finished = !result.getKeepCallback();
 				System.out.println("< " + result.getMessage());
 				try {
 					answers.add(new JSONObject(result.getMessage()));

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -98,9 +99,12 @@ public class TljAccessControl extends CordovaPlugin {
 	 */
 	private static final String[] permissions = (Build.VERSION.SDK_INT >= 31) ? permissionsSdk31 : permissionsSdk30;
 
-	private static final Boolean openingDoors = false;
+	/**
+	 * Whether the current scan is for an openDoor call, so that the door opens when it times out.
+	 */
+	private Boolean openingDoors = false;
 
-	private final List<LV_PhoneKey> _keys = new ArrayList<>();
+	private final List<LV_PhoneKey> _keys = new CopyOnWriteArrayList<>();
 	private Context _context;
 	private Activity _activity;
     private CallbackContext _callbackContext;
@@ -150,9 +154,10 @@ public class TljAccessControl extends CordovaPlugin {
 		JSONObject response;
 		boolean handled;
 
-        // Only "scan" keeps its own callback. Every other action overwrites _callbackContext, so
-        // door results and errors go to the most recent non-scan caller; the answer that the SDK
-        // has not been initialised goes to this call itself.
+        // "scan" keeps its own callback, which openDoor also takes for its scan stage. Every other
+        // action overwrites _callbackContext, so door results and errors go to the most recent
+        // non-scan caller; the answer that the SDK has not been initialised goes to this call
+        // itself.
         if ("scan".equals(action)) {
 	    	this._scanCallbackContext = callbackContext;
 		} else {
@@ -184,6 +189,7 @@ public class TljAccessControl extends CordovaPlugin {
 			} else if (ACTION_SET_SCAN_TIMEOUT.equals(action)){
 				setScanTimeout(args.getString(0));
             } else if (ACTION_SCAN.equals(action)) {
+				openingDoors = false;
 				if (hasAllPermissions(permissions)) {
 					Log.v(TAG, action + ": Permissions are valid, requesting door to open.");
 					scan();
@@ -192,11 +198,13 @@ public class TljAccessControl extends CordovaPlugin {
 					getPermissions(SCAN_REQ_CODE);
 				}
             } else if (ACTION_OPEN_DOOR.equals(action)) {
+				openingDoors = true;
+				this._scanCallbackContext = callbackContext;
 				if (hasAllPermissions(permissions)) {
 					Log.v(TAG, action + ": Permissions are valid, requesting door to open.");
                     // The door is not opened here. scan() runs and, when the scan times out,
-                    // onScanTimeOut calls openDoor(). Errors from the scan stage go to
-                    // _scanCallbackContext, and the door result goes to _callbackContext.
+                    // onScanTimeOut calls openDoor(). Errors from the scan stage and the door
+                    // result both go to this call's callback.
                     scan();
 				} else {
 					Log.w(TAG, action + ": Missing one or more permissions, requesting permissions from user.");
@@ -260,20 +268,20 @@ public class TljAccessControl extends CordovaPlugin {
 	public void onRequestPermissionResult(int requestCode, String[] permissions,
 										  int[] grantResults) {
 		Log.v(TAG, "BEGIN: onRequestPermissionResult(" + requestCode + ")");
-		// A single denied permission fails the whole request. The error always goes to
-		// _callbackContext under "openDoor", even for a scan request.
+		// A single denied permission fails the whole request. The error goes to the callback of the
+		// action that asked, under "openDoor" even for a scan request.
 		for (int r : grantResults) {
 			if (r == PackageManager.PERMISSION_DENIED) {
 				JSONObject response = ResponseFactory.CreateError("openDoor", "Required permissions have not been granted. Unable to open door.");
-				this._callbackContext.error(response);
+				(requestCode == SCAN_REQ_CODE ? this._scanCallbackContext : this._callbackContext).error(response);
 				return;
 			}
 		}
 		switch (requestCode) {
 			case (OPEN_DOOR_REQ_CODE):
-                // After permissions are granted, openDoor() runs straight away without a new scan,
-                // using whatever _availableLocks holds from the last scan.
-                openDoor();
+                // After permissions are granted, the scan runs as for openDoor, and the door opens
+                // when it times out.
+                scan();
 				break;
             case (SCAN_REQ_CODE):
                 scan();
@@ -430,15 +438,21 @@ public class TljAccessControl extends CordovaPlugin {
 				Log.v(TAG, "BEGIN: onScanTimeOut()");
 
 				// The scan stops, then the locks found by this scan replace the available set, and
-				// only then does openDoor run. So a door open always acts on the latest scan's
-				// results.
+				// only then does openDoor run, for an openDoor call; a plain scan answers its caller.
+				// So a door open always acts on the latest scan's results.
 				_tljBleSdk.stopScan();
 				try {
 				    _availableLocks.clear();
 				    _availableLocks.putAll(_scannedLocks);
-                    ((TljAccessControl)_self).openDoor();
+				    if (openingDoors) {
+                        ((TljAccessControl)_self).openDoor();
+				    } else {
+				        JSONObject response = ResponseFactory.CreateSuccess(ACTION_SCAN);
+				        _scanCallbackContext.success(response);
+				    }
 				} catch (Exception ex) {
-				    ResponseFactory.CreateError("openDoor",ex);
+				    JSONObject response = ResponseFactory.CreateError("openDoor",ex);
+				    _callbackContext.error(response);
 				}
 				Log.v(TAG, "END: onScanTimeOut()");
 			}
@@ -609,7 +623,7 @@ public class TljAccessControl extends CordovaPlugin {
                 this._scanCallbackContext.error(response);
             } else if (!hasLocationService()) {
                 Log.w(TAG, "No location service from this device");
-                JSONObject response = ResponseFactory.CreateError(TljErrorCode.NoInternet, "scan", "Location services must be enabled.");
+                JSONObject response = ResponseFactory.CreateError("scan", "Location services must be enabled.");
                 this._scanCallbackContext.error(response);
             } else if (doorIsOpen()) {
                 Log.w(TAG, "Skipping scan");
@@ -673,7 +687,7 @@ public class TljAccessControl extends CordovaPlugin {
 			this._callbackContext.error(response);
 		} else if (!hasLocationService()) {
 			Log.w(TAG, "No location service from this device");
-			JSONObject response = ResponseFactory.CreateError(TljErrorCode.NoInternet, ACTION_OPEN_DOOR, "Location services must be enabled.");
+			JSONObject response = ResponseFactory.CreateError(ACTION_OPEN_DOOR, "Location services must be enabled.");
 			this._callbackContext.error(response);
 		} else {
 			try {
@@ -771,12 +785,12 @@ public class TljAccessControl extends CordovaPlugin {
 			int result = getResult(tljResponse);
 			if (result == 0) {
                 Log.d(TAG, "Successfully retrieved keys");
-				// A count of 0 leaves _keys unchanged, so previously loaded keys are kept. The
-				// logged count includes keys that are later filtered out.
+				// The keys are replaced, so a count of 0 leaves none loaded. The logged count
+				// includes keys that are later filtered out.
 				long keyCount = (long)tljResponse.get("count");
+				_keys.clear();
 				if (keyCount > 0) {
 					List<LV_PhoneKey> keys = (List<LV_PhoneKey>)tljResponse.get("keys");
-					_keys.clear();
 					keys = filterInactiveKeys(keys);
 					_keys.addAll(keys);
 				}

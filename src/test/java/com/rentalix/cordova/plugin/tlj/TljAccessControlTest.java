@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -66,10 +67,13 @@ public class TljAccessControlTest {
 	}
 
 	@Test
-	public void refreshKeysNeedsTheNetwork() throws Exception {
-		start();
+	public void refreshKeysReloadsTheKeysAndNeedsTheNetwork() throws Exception {
+		start(OPENS);
+		host.cloud.buildings.getJSONObject(0).getJSONObject("keys").put("resident@example.com", new JSONArray());
 		host.call("refreshKeys", "[]");
 		assertAnswer(0, "");
+		host.call("openDoor", "[]");
+		assertAnswer(9999, "No door available.");
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(host.call("refreshKeys", "[]"));
 		assertAnswer(2000, "Unable to connect to internet.");
@@ -87,9 +91,20 @@ public class TljAccessControlTest {
 	}
 
 	@Test
-	public void scanNeedsBluetoothOn() throws Exception {
+	public void scanFindsTheLocksWithoutOpeningThem() throws Exception {
+		start(OPENS);
+		host.call("scan", "[]");
+		assertAnswer(0, "");
+		assertEquals("scan", answer().getString("action"));
+		assertTrue(host.locks.get(0).packets.isEmpty());
+	}
+
+	@Test
+	public void scanAndOpenDoorNeedBluetoothOn() throws Exception {
 		start(OPENS);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		host.call("openDoor", "[]");
+		assertAnswer(9999, "Bluetooth not enabled. Please enable Bluetooth.");
 		host.call("scan", "[]");
 		assertAnswer(9999, "Bluetooth not enabled. Please enable Bluetooth.");
 	}
@@ -136,7 +151,7 @@ public class TljAccessControlTest {
 		assertAnswer(9999, "Required permissions have not been granted. Unable to open door.");
 
 		host.grant = true;
-		host.call("scan", "[]");
+		host.call("openDoor", "[]");
 		assertAnswer(0, "");
 		assertEquals(1, host.cloud.records.size());
 	}
