@@ -1,5 +1,7 @@
 package com.galvovel.ndk_sc.base;
 
+import a.a.a.HexUtil;
+
 import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -52,7 +54,7 @@ public class LV_BluetoothLeDevice implements Parcelable {
 			int type = scanRecord[i + 1] & 0xFF;
 			if (type == AD_MANUFACTURER_DATA && length - 1 == LOCK_DATA_LENGTH && i + length < scanRecord.length) {
 				byte[] data = Arrays.copyOfRange(scanRecord, i + 2, i + 2 + LOCK_DATA_LENGTH);
-				authCode = a.a.a.a_2.b(Arrays.copyOfRange(data, 0, 4));
+				authCode = HexUtil.toHex(Arrays.copyOfRange(data, 0, 4));
 				doorType = data[4] & 0xFF;
 				publicDoorID = ((data[5] & 0xFF) << 8) | (data[6] & 0xFF);
 				areaID = data[7] & 0xFF;
@@ -60,7 +62,7 @@ public class LV_BluetoothLeDevice implements Parcelable {
 				floorID = data[9] & 0xFF;
 				roomID = ((data[10] & 0xFF) << 8) | (data[11] & 0xFF);
 				suiteID = data[12] & 0xFF;
-				macTempAddress = a.a.a.a_2.b(Arrays.copyOfRange(data, 13, 19));
+				macTempAddress = HexUtil.toHex(Arrays.copyOfRange(data, 13, 19));
 				return;
 			}
 			i += length + 1;

@@ -1,8 +1,10 @@
 package com.galvovel.ndk_sc.ble;
 
-import a.a.a.d.a_2;
-import a.a.a.d.e;
-import a.a.a.e.b;
+import a.a.a.HexUtil;
+import a.a.a.c.ConnectState;
+import a.a.a.d.BleEngine;
+import a.a.a.d.PeriodScanCallback;
+import a.a.a.e.IConnectCallback;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -19,7 +21,7 @@ import com.galvovel.ndk_sc.base.LV_BluetoothLeDevice;
 
 public class LV_BLELock {
 	private static final String TAG = "LV_BLELock";
-	private a_2 myBLE = new a_2();
+	private BleEngine myBLE = new BleEngine();
 
 	/**
 	 * 系统打开蓝牙对话框
@@ -74,20 +76,20 @@ public class LV_BLELock {
 	 */
 	public synchronized void OpenDoor(LV_BluetoothLeDevice device, LV_PhoneKey key, String lockCode){
 		synchronized (this.myBLE) {
-			// Returns at once, changing nothing, while E is already set; E is set a few lines
-			// below.
-			if (this.myBLE.E)
+			// Returns at once, changing nothing, while an opening runs; opening is set a few
+			// lines below.
+			if (this.myBLE.opening)
 				return;
 
-			this.myBLE.a();
-			this.myBLE.E = true;
-			this.myBLE.f = device;
-			this.myBLE.C = key;
-			this.myBLE.D = lockCode;
-			this.myBLE.B = false;
-			this.myBLE.v = 0;
-			this.myBLE.u = 0;
-			this.myBLE.w = 0;
+			this.myBLE.close();
+			this.myBLE.opening = true;
+			this.myBLE.device = device;
+			this.myBLE.key = key;
+			this.myBLE.lockCode = lockCode;
+			this.myBLE.answered = false;
+			this.myBLE.packetCount = 0;
+			this.myBLE.nextPacket = 0;
+			this.myBLE.packetsWritten = 0;
 
 			// key id as exactly 8 hex digits
 			String kidHex = Long.toHexString(key.getKid());
@@ -98,47 +100,47 @@ public class LV_BLELock {
 			} else {
 				kidHex = kidHex.substring(kidHex.length() - 8);
 			}
-			this.myBLE.x = a.a.a.a_2.c(kidHex);
+			this.myBLE.keyId = HexUtil.toBytes(kidHex);
 
 			// bytes 5..2 of the temporary MAC address, reversed
-			byte[] macBytes = a.a.a.a_2.c(device.getMacTempAddress());
-			byte[] macPart = this.myBLE.y;
+			byte[] macBytes = HexUtil.toBytes(device.getMacTempAddress());
+			byte[] macPart = this.myBLE.macPart;
 			macPart[0] = macBytes[5];
 			macPart[1] = macBytes[4];
 			macPart[2] = macBytes[3];
 			macPart[3] = macBytes[2];
 
 			// key content is sent in packets of 19 bytes
-			byte[] keyContent = a.a.a.a_2.c(key.getKeyContent());
-			this.myBLE.A = keyContent;
+			byte[] keyContent = HexUtil.toBytes(key.getKeyContent());
+			this.myBLE.keyContent = keyContent;
 			// Rounds up: 38 bytes give 2 packets, 40 bytes give 3, and an empty key gives 0.
-			if (keyContent.length % 19 == 0) {
-				this.myBLE.v = keyContent.length / 19;
+			if (keyContent.length % BleEngine.PACKET_KEY_BYTES == 0) {
+				this.myBLE.packetCount = keyContent.length / BleEngine.PACKET_KEY_BYTES;
 			} else {
-				this.myBLE.v = keyContent.length / 19 + 1;
+				this.myBLE.packetCount = keyContent.length / BleEngine.PACKET_KEY_BYTES + 1;
 			}
 
-			a.a.a.a_2.b(this.myBLE.f.getScanRecord());
-			this.myBLE.u++;
+			HexUtil.toHex(this.myBLE.device.getScanRecord());
+			this.myBLE.nextPacket++;
 
-			BluetoothDevice bluetoothDevice = this.myBLE.f.getDevice();
-			b connectCallback = this.myBLE.J;
+			BluetoothDevice bluetoothDevice = this.myBLE.device.getDevice();
+			IConnectCallback connectCallback = this.myBLE.connectCallback;
 			if (bluetoothDevice == null || connectCallback == null) {
 				throw new IllegalArgumentException("this BluetoothDevice or IConnectCallback is Null!");
 			}
-			Handler handler = this.myBLE.H;
-			// Without a handler, message 6 is not posted, so no delayed message follows after l
-			// milliseconds.
+			Handler handler = this.myBLE.handler;
+			// Without a handler, the connect timeout message is not posted, so no delayed message
+			// follows after timeout milliseconds.
 			if (handler != null) {
 				// schedules the connect timeout
-				Message message = handler.obtainMessage(6, connectCallback);
-				this.myBLE.H.sendMessageDelayed(message, this.myBLE.l);
-				this.myBLE.J = connectCallback;
+				Message message = handler.obtainMessage(BleEngine.MSG_CONNECT_TIMEOUT, connectCallback);
+				this.myBLE.handler.sendMessageDelayed(message, this.myBLE.timeout);
+				this.myBLE.connectCallback = connectCallback;
 			}
-			this.myBLE.n = a.a.a.c.a_2.CONNECT_PROCESS;
-			// autoConnect is false, so this is a direct connection attempt. d is assigned only by
+			this.myBLE.connectState = ConnectState.CONNECT_PROCESS;
+			// autoConnect is false, so this is a direct connection attempt. context is assigned only by
 			// init when it gets a non-null context.
-			bluetoothDevice.connectGatt(this.myBLE.d, false, this.myBLE.I);
+			bluetoothDevice.connectGatt(this.myBLE.context, false, this.myBLE.gattCallback);
 		}
 	}
 
@@ -146,7 +148,7 @@ public class LV_BLELock {
 	 * 关闭初始化类，并将已连接的设备移除连接
 	 */
 	public synchronized void gttClose(){
-		this.myBLE.a();
+		this.myBLE.close();
 	}
 
 	/**
@@ -159,11 +161,11 @@ public class LV_BLELock {
 			if (mContexts != null) {
 				// Keeps the application context so that no Activity is retained. A null context
 				// leaves the earlier adapter fields in place and still replaces the callback.
-				this.myBLE.d = mContexts.getApplicationContext();
-				this.myBLE.a_3 = (BluetoothManager) this.myBLE.d.getSystemService(Context.BLUETOOTH_SERVICE);
-				this.myBLE.b = this.myBLE.a_3.getAdapter();
+				this.myBLE.context = mContexts.getApplicationContext();
+				this.myBLE.bluetoothManager = (BluetoothManager) this.myBLE.context.getSystemService(Context.BLUETOOTH_SERVICE);
+				this.myBLE.bluetoothAdapter = this.myBLE.bluetoothManager.getAdapter();
 			}
-			this.myBLE.e = pLV_BleCallback;
+			this.myBLE.callback = pLV_BleCallback;
 		}
 	}
 
@@ -171,7 +173,7 @@ public class LV_BLELock {
 	 * 设置扫描设备的超时时间
 	 */
 	public void setScanTimeout(int pTimeout){
-		this.myBLE.k = pTimeout;
+		this.myBLE.scanTimeout = pTimeout;
 	}
 	
 	/**
@@ -179,15 +181,15 @@ public class LV_BLELock {
 	 */
 	public synchronized void startScan(){
 		synchronized (this.myBLE) {
-			e periodScanCallback = this.myBLE.F;
-			// Fails before F is changed if F is null.
+			PeriodScanCallback periodScanCallback = this.myBLE.scanCallback;
+			// Fails before scanCallback is changed if it is null.
 			if (periodScanCallback == null) {
 				throw new IllegalArgumentException("this PeriodScanCallback is Null!");
 			}
-			periodScanCallback.b = this.myBLE;
-			periodScanCallback.d = true;
-			periodScanCallback.c = this.myBLE.k;
-			periodScanCallback.a();
+			periodScanCallback.engine = this.myBLE;
+			periodScanCallback.scanning = true;
+			periodScanCallback.timeout = this.myBLE.scanTimeout;
+			periodScanCallback.start();
 		}
 	}
 	
@@ -195,6 +197,6 @@ public class LV_BLELock {
 	 * 停止搜索设备
 	 */
 	public synchronized void stopScan(){
-		this.myBLE.b();
+		this.myBLE.stopScan();
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import a.a.a.HexUtil;
+
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -140,7 +142,7 @@ public class LV_BLELockTest {
 			assertEquals(n < 3 ? 20 : 3, packet.length);
 			sent.write(packet, 1, packet.length - 1);
 		}
-		assertEquals(KEY_CONTENT, a.a.a.a_2.b(sent.toByteArray()));
+		assertEquals(KEY_CONTENT, HexUtil.toHex(sent.toByteArray()));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.rentalix.cordova.plugin.tlj;
 
 import static org.junit.Assert.assertEquals;
 
+import a.a.a.HexUtil;
+
 import android.bluetooth.BluetoothAdapter;
 import android.os.Parcel;
 
@@ -18,7 +20,7 @@ public class DeviceKeyTest {
 	@Test
 	public void travelsInAParcelAndBackEqual() throws Exception {
 		LV_BluetoothLeDevice device = new LV_BluetoothLeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:7C:8D:00:00:07"),
-				-60, a.a.a.a_2.c("14FF1A2B3C4D050007010200000000A1B2C3D4E5F6"));
+				-60, HexUtil.toBytes("14FF1A2B3C4D050007010200000000A1B2C3D4E5F6"));
 		device.addRssi(-70);
 		DeviceKey deviceKey = new DeviceKey(device, new LV_PhoneKey(new JSONObject().put("kid", 1001).put("doorName", "Front Gate")
 				.put("keyContent", "0011").put("keyEndTime", "20991231235959")));

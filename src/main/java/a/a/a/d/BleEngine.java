@@ -1,6 +1,7 @@
 package a.a.a.d;
 
-import a.a.a.e.b;
+import a.a.a.c.ConnectState;
+import a.a.a.e.IConnectCallback;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -24,77 +25,77 @@ import java.util.UUID;
 
 /**
  * The engine behind LV_BLELock: it scans, connects to a lock, sends it the key and reads its
- * answer. The one-letter fields are those that LV_BLELock sets and reads.
+ * answer. LV_BLELock sets and reads its public fields.
  */
-public class a_2 {
+public class BleEngine {
 	private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 	private static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 	private static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-	private static final int MSG_CONNECT_TIMEOUT = 6;
+	public static final int MSG_CONNECT_TIMEOUT = 6;
 	private static final int MSG_ANSWER_TIMEOUT = 7;
-	private static final int PACKET_KEY_BYTES = 19;
+	public static final int PACKET_KEY_BYTES = 19;
 	private static final LV_BLEError[] LOCK_ERRORS = {null, LV_BLEError.KEY_DOUBLELOCK, LV_BLEError.KEY_TIME_ERROR,
 			LV_BLEError.KEY_ROOM_ERROR, LV_BLEError.KEY_REPLACE_ERROR, LV_BLEError.KEY_FORBIDDEN_ERROR};
 
 	/** the application context */
-	public Context d;
+	public Context context;
 	/** the Bluetooth service and its adapter */
-	public BluetoothManager a_3;
-	public BluetoothAdapter b;
+	public BluetoothManager bluetoothManager;
+	public BluetoothAdapter bluetoothAdapter;
 	/** the caller's callback */
-	public LV_BleCallback e;
+	public LV_BleCallback callback;
 	/** the scan timeout in ms; 0 scans until stopped */
-	public int k;
+	public int scanTimeout;
 	/** how long, in ms, a lock may take to connect, and to answer after the last packet */
-	public long l = 5000;
+	public long timeout = 5000;
 	/** whether a door opening runs */
-	public boolean E;
+	public boolean opening;
 	/** the lock being opened */
-	public LV_BluetoothLeDevice f;
+	public LV_BluetoothLeDevice device;
 	/** the key sent to it */
-	public LV_PhoneKey C;
+	public LV_PhoneKey key;
 	/** the code the opening was asked for with, kept in the open record */
-	public String D;
+	public String lockCode;
 	/** whether the lock has answered */
-	public boolean B;
+	public boolean answered;
 	/** the number of key packets */
-	public int v;
+	public int packetCount;
 	/** the number of the next key packet to write, from 1 */
-	public int u;
+	public int nextPacket;
 	/** the number of packets written so far */
-	public int w;
+	public int packetsWritten;
 	/** the key id, 4 bytes */
-	public byte[] x;
+	public byte[] keyId;
 	/** bytes 5 to 2 of the lock's temporary MAC address */
-	public byte[] y = new byte[4];
+	public byte[] macPart = new byte[4];
 	/** the key content */
-	public byte[] A;
+	public byte[] keyContent;
 	/** the state of the connection */
-	public a.a.a.c.a_2 n = a.a.a.c.a_2.CONNECT_IDLE;
+	public ConnectState connectState = ConnectState.CONNECT_IDLE;
 	/** runs the connect (6) and answer (7) timeouts and the scan timeout on the main thread */
-	public final Handler H = new Handler(Looper.getMainLooper()) {
+	public final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message message) {
 			if (message.what == MSG_CONNECT_TIMEOUT)
-				((b) message.obj).onConnectFailure(LV_BLEError.CONNECT_TIMEOUT);
+				((IConnectCallback) message.obj).onConnectFailure(LV_BLEError.CONNECT_TIMEOUT);
 			else if (message.what == MSG_ANSWER_TIMEOUT)
 				fail(LV_BLEError.COMMUNICATION_TIMEOUTS);
 		}
 	};
 	/** the scan callback */
-	public final e F = new e();
+	public final PeriodScanCallback scanCallback = new PeriodScanCallback();
 	/** the open connection, and the lock's characteristic that the packets are written to */
 	private BluetoothGatt gatt;
 	private BluetoothGattCharacteristic writer;
 
 	/** told whether the connection came up */
-	public b J = new b() {
+	public IConnectCallback connectCallback = new IConnectCallback() {
 		@Override
 		public void onConnectSuccess(BluetoothGatt connected) {
-			synchronized (a_2.this) {
-				H.removeMessages(MSG_CONNECT_TIMEOUT);
-				n = a.a.a.c.a_2.CONNECT_SUCCESS;
-				e.onDeviceConnected(f);
+			synchronized (BleEngine.this) {
+				handler.removeMessages(MSG_CONNECT_TIMEOUT);
+				connectState = ConnectState.CONNECT_SUCCESS;
+				callback.onDeviceConnected(device);
 				if (!connected.discoverServices())
 					fail(LV_BLEError.DISCOVER_SERVICES_FAILURE);
 			}
@@ -107,30 +108,30 @@ public class a_2 {
 	};
 
 	/** runs the door-opening exchange with the lock */
-	public final BluetoothGattCallback I = new BluetoothGattCallback() {
+	public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt connection, int status, int newState) {
-			synchronized (a_2.this) {
-				if (!E)
+			synchronized (BleEngine.this) {
+				if (!opening)
 					return;
 				gatt = connection;
 				if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-					J.onConnectSuccess(connection);
+					connectCallback.onConnectSuccess(connection);
 				} else {
 					if (newState == BluetoothProfile.STATE_DISCONNECTED)
-						e.onDeviceDisconnected(f);
-					J.onConnectFailure(LV_BLEError.CONNECT_FAILURE);
+						callback.onDeviceDisconnected(device);
+					connectCallback.onConnectFailure(LV_BLEError.CONNECT_FAILURE);
 				}
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt connection, int status) {
-			synchronized (a_2.this) {
-				if (!E)
+			synchronized (BleEngine.this) {
+				if (!opening)
 					return;
 				if (status != BluetoothGatt.GATT_SUCCESS) {
-					e.onDeviceServicesDiscoveredFailure(f, status);
+					callback.onDeviceServicesDiscoveredFailure(device, status);
 					fail(LV_BLEError.DISCOVER_SERVICES_FAILURE);
 					return;
 				}
@@ -146,47 +147,47 @@ public class a_2 {
 				else if (!connection.setCharacteristicNotification(notify, true))
 					fail(LV_BLEError.ENABLE_NOTIFY_ERORR);
 				else
-					write(new byte[] {0, x[0], x[1], x[2], x[3], y[0], y[1], y[2], y[3], (byte) v});
+					write(new byte[] {0, keyId[0], keyId[1], keyId[2], keyId[3], macPart[0], macPart[1], macPart[2], macPart[3], (byte) packetCount});
 			}
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt connection, BluetoothGattCharacteristic characteristic, int status) {
-			synchronized (a_2.this) {
-				if (!E)
+			synchronized (BleEngine.this) {
+				if (!opening)
 					return;
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					fail(LV_BLEError.WRITER_CHARACTERISTIC_ERROR);
 					return;
 				}
-				w++;
-				if (u <= v) {
-					int from = (u - 1) * PACKET_KEY_BYTES;
-					int to = Math.min(from + PACKET_KEY_BYTES, A.length);
+				packetsWritten++;
+				if (nextPacket <= packetCount) {
+					int from = (nextPacket - 1) * PACKET_KEY_BYTES;
+					int to = Math.min(from + PACKET_KEY_BYTES, keyContent.length);
 					byte[] packet = new byte[to - from + 1];
-					packet[0] = (byte) u++;
-					System.arraycopy(A, from, packet, 1, to - from);
+					packet[0] = (byte) nextPacket++;
+					System.arraycopy(keyContent, from, packet, 1, to - from);
 					write(packet);
 				} else {
-					H.sendEmptyMessageDelayed(MSG_ANSWER_TIMEOUT, l);
+					handler.sendEmptyMessageDelayed(MSG_ANSWER_TIMEOUT, timeout);
 				}
 			}
 		}
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt connection, BluetoothGattCharacteristic characteristic) {
-			synchronized (a_2.this) {
-				if (!E || B || !NOTIFY.equals(characteristic.getUuid()))
+			synchronized (BleEngine.this) {
+				if (!opening || answered || !NOTIFY.equals(characteristic.getUuid()))
 					return;
-				B = true;
+				answered = true;
 				byte[] answer = characteristic.getValue();
 				if (answer == null || answer.length == 0) {
 					fail(LV_BLEError.REV_MESSAGE_ERROR);
 				} else if (answer[0] == 0) {
-					LV_BluetoothLeDevice device = f;
-					LV_KeyOpenRecord record = new LV_KeyOpenRecord(C, D);
-					a();
-					e.onDoorOpened(device, record);
+					LV_BluetoothLeDevice opened = device;
+					LV_KeyOpenRecord record = new LV_KeyOpenRecord(key, lockCode);
+					close();
+					callback.onDoorOpened(opened, record);
 				} else {
 					fail(answer[0] > 0 && answer[0] < LOCK_ERRORS.length ? LOCK_ERRORS[answer[0]] : LV_BLEError.KEY_OTHER_ERROR);
 				}
@@ -205,22 +206,22 @@ public class a_2 {
 	 * start the next one.
 	 */
 	private synchronized void fail(LV_BLEError error) {
-		if (!E)
+		if (!opening)
 			return;
-		LV_BluetoothLeDevice device = f;
-		int tag = w;
-		a();
-		e.onDoorOpenFail(device, error, tag);
+		LV_BluetoothLeDevice failed = device;
+		int tag = packetsWritten;
+		close();
+		callback.onDoorOpenFail(failed, error, tag);
 	}
 
 	/**
 	 * Closes the connection, if any, and ends the running door opening.
 	 */
-	public synchronized void a() {
-		E = false;
-		H.removeMessages(MSG_CONNECT_TIMEOUT);
-		H.removeMessages(MSG_ANSWER_TIMEOUT);
-		n = a.a.a.c.a_2.CONNECT_IDLE;
+	public synchronized void close() {
+		opening = false;
+		handler.removeMessages(MSG_CONNECT_TIMEOUT);
+		handler.removeMessages(MSG_ANSWER_TIMEOUT);
+		connectState = ConnectState.CONNECT_IDLE;
 		if (gatt != null) {
 			gatt.disconnect();
 			gatt.close();
@@ -231,10 +232,10 @@ public class a_2 {
 	/**
 	 * Stops the scan and its timeout.
 	 */
-	public synchronized void b() {
-		F.d = false;
-		H.removeCallbacksAndMessages(F);
-		if (b != null)
-			b.stopLeScan(F);
+	public synchronized void stopScan() {
+		scanCallback.scanning = false;
+		handler.removeCallbacksAndMessages(scanCallback);
+		if (bluetoothAdapter != null)
+			bluetoothAdapter.stopLeScan(scanCallback);
 	}
 }

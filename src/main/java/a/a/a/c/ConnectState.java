@@ -3,7 +3,7 @@ package a.a.a.c;
 /**
  * The state of the engine's connection to a lock.
  */
-public enum a_2 {
+public enum ConnectState {
 	CONNECT_IDLE,
 	CONNECT_PROCESS,
 	CONNECT_SUCCESS

@@ -9,33 +9,33 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The period scan: an LE scan that stops after c ms and then reports onScanTimeOut(). Each lock
- * advert gives onDeviceFound, the same device object for every advert of one lock in a scan.
+ * The period scan: an LE scan that stops after timeout ms and then reports onScanTimeOut(). Each
+ * lock advert gives onDeviceFound, the same device object for every advert of one lock in a scan.
  */
-public class e implements BluetoothAdapter.LeScanCallback {
+public class PeriodScanCallback implements BluetoothAdapter.LeScanCallback {
 	/** the engine that started the scan */
-	public a_2 b;
+	public BleEngine engine;
 	/** the scan timeout in ms; 0 scans until stopped */
-	public long c;
+	public long timeout;
 	/** whether the scan runs */
-	public boolean d;
+	public boolean scanning;
 	/** the locks seen in this scan, by address */
 	private final Map<String, LV_BluetoothLeDevice> seen = new HashMap<>();
 
 	/**
-	 * Starts the scan, and its timeout when c > 0.
+	 * Starts the scan, and its timeout when timeout > 0.
 	 */
-	public void a() {
+	public void start() {
 		synchronized (seen) {
 			seen.clear();
 		}
-		b.H.removeCallbacksAndMessages(this);
-		b.b.startLeScan(this);
-		if (c > 0) {
-			b.H.postDelayed(() -> {
-				b.b();
-				b.e.onScanTimeOut();
-			}, this, c);
+		engine.handler.removeCallbacksAndMessages(this);
+		engine.bluetoothAdapter.startLeScan(this);
+		if (timeout > 0) {
+			engine.handler.postDelayed(() -> {
+				engine.stopScan();
+				engine.callback.onScanTimeOut();
+			}, this, timeout);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class e implements BluetoothAdapter.LeScanCallback {
 	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		LV_BluetoothLeDevice lock;
 		synchronized (seen) {
-			if (!d)
+			if (!scanning)
 				return;
 			lock = seen.get(device.getAddress());
 			if (lock != null) {
@@ -55,6 +55,6 @@ public class e implements BluetoothAdapter.LeScanCallback {
 				seen.put(device.getAddress(), lock);
 			}
 		}
-		b.e.onDeviceFound(lock);
+		engine.callback.onDeviceFound(lock);
 	}
 }
