@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * A device seen in a scan, with the lock fields of its advert: the manufacturer-specific data (AD
@@ -161,13 +162,13 @@ public class LV_BluetoothLeDevice implements Parcelable {
 		if (obj == null || getClass() != obj.getClass())
 			return false;
 		LV_BluetoothLeDevice other = (LV_BluetoothLeDevice) obj;
-		return java.util.Objects.equals(device, other.device) && Arrays.equals(scanRecord, other.scanRecord)
+		return Objects.equals(device, other.device) && Arrays.equals(scanRecord, other.scanRecord)
 				&& rssiSum == other.rssiSum && rssiCount == other.rssiCount;
 	}
 
 	@Override
 	public int hashCode() {
-		return 31 * java.util.Objects.hashCode(device) + Arrays.hashCode(scanRecord);
+		return 31 * Objects.hashCode(device) + Arrays.hashCode(scanRecord);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ import java.util.List;
 import tlj.stubs.LockDevice;
 
 /**
- * LV_BLELock's jobs, against lock stand-ins.
+ * What LV_BLELock does for an SDK caller, against lock stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LV_BLELockTest {

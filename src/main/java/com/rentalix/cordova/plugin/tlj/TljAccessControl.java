@@ -158,7 +158,7 @@ public class TljAccessControl extends CordovaPlugin {
         // action overwrites _callbackContext, so door results and errors go to the most recent
         // non-scan caller; the answer that the SDK has not been initialised goes to this call
         // itself.
-        if ("scan".equals(action)) {
+        if (ACTION_SCAN.equals(action)) {
 	    	this._scanCallbackContext = callbackContext;
 		} else {
 			this._callbackContext = callbackContext;
@@ -253,7 +253,7 @@ public class TljAccessControl extends CordovaPlugin {
      * inside that window.
      */
     private Boolean doorIsOpen(){
-        Long current = new Date(System.currentTimeMillis()).getTime();
+        Long current = System.currentTimeMillis();
         Long last = this._lastOpenedTime.getTime();
         return (current - last) < 5000;
 	}
@@ -272,7 +272,7 @@ public class TljAccessControl extends CordovaPlugin {
 		// action that asked, under "openDoor" even for a scan request.
 		for (int r : grantResults) {
 			if (r == PackageManager.PERMISSION_DENIED) {
-				JSONObject response = ResponseFactory.CreateError("openDoor", "Required permissions have not been granted. Unable to open door.");
+				JSONObject response = ResponseFactory.CreateError(ACTION_OPEN_DOOR, "Required permissions have not been granted. Unable to open door.");
 				(requestCode == SCAN_REQ_CODE ? this._scanCallbackContext : this._callbackContext).error(response);
 				return;
 			}
@@ -445,13 +445,13 @@ public class TljAccessControl extends CordovaPlugin {
 				    _availableLocks.clear();
 				    _availableLocks.putAll(_scannedLocks);
 				    if (openingDoors) {
-                        ((TljAccessControl)_self).openDoor();
+                        _self.openDoor();
 				    } else {
 				        JSONObject response = ResponseFactory.CreateSuccess(ACTION_SCAN);
 				        _scanCallbackContext.success(response);
 				    }
 				} catch (Exception ex) {
-				    JSONObject response = ResponseFactory.CreateError("openDoor",ex);
+				    JSONObject response = ResponseFactory.CreateError(ACTION_OPEN_DOOR,ex);
 				    _callbackContext.error(response);
 				}
 				Log.v(TAG, "END: onScanTimeOut()");
@@ -542,7 +542,7 @@ public class TljAccessControl extends CordovaPlugin {
 				// A door result is sent only if some non-scan call has already set
 				// _callbackContext.
 				if (_callbackContext != null) {
-                    JSONObject response = ResponseFactory.CreateError("openDoor", result);
+                    JSONObject response = ResponseFactory.CreateError(ACTION_OPEN_DOOR, result);
 					_callbackContext.error(response);
 				}
                 // TODO: Maybe upload the open audit after a failed open attempt?
@@ -556,7 +556,7 @@ public class TljAccessControl extends CordovaPlugin {
 
 
                 if (_callbackContext != null) {
-                    JSONObject response = ResponseFactory.CreateSuccess("openDoor");
+                    JSONObject response = ResponseFactory.CreateSuccess(ACTION_OPEN_DOOR);
                     _callbackContext.success(response);
                 }
 
@@ -611,23 +611,23 @@ public class TljAccessControl extends CordovaPlugin {
         try {
             if (!LV_BLELock.isSupportBle(_context)) {
                 Log.w(TAG, "Bluetooth is not available on this device.");
-                JSONObject response = ResponseFactory.CreateError("scan", "Bluetooth not available.");
+                JSONObject response = ResponseFactory.CreateError(ACTION_SCAN, "Bluetooth not available.");
                 this._scanCallbackContext.error(response);
             } else if (!LV_BLELock.isBleEnable(_context)) {
                 Log.w(TAG, "Bluetooth is not enabled on this device.");
-                JSONObject response = ResponseFactory.CreateError("scan", "Bluetooth not enabled. Please enable Bluetooth.");
+                JSONObject response = ResponseFactory.CreateError(ACTION_SCAN, "Bluetooth not enabled. Please enable Bluetooth.");
                 this._scanCallbackContext.error(response);
             } else if (!hasNetworkAccess()) {
                 Log.w(TAG, "No network access from this device");
-                JSONObject response = ResponseFactory.CreateError(TljErrorCode.NoInternet, "scan", "No network connection available.");
+                JSONObject response = ResponseFactory.CreateError(TljErrorCode.NoInternet, ACTION_SCAN, "No network connection available.");
                 this._scanCallbackContext.error(response);
             } else if (!hasLocationService()) {
                 Log.w(TAG, "No location service from this device");
-                JSONObject response = ResponseFactory.CreateError("scan", "Location services must be enabled.");
+                JSONObject response = ResponseFactory.CreateError(ACTION_SCAN, "Location services must be enabled.");
                 this._scanCallbackContext.error(response);
             } else if (doorIsOpen()) {
                 Log.w(TAG, "Skipping scan");
-                JSONObject response = ResponseFactory.CreateError("scan", "scan skipped");
+                JSONObject response = ResponseFactory.CreateError(ACTION_SCAN, "scan skipped");
                 this._scanCallbackContext.error(response);
             } else {
                 // Scanning starts on the thread pool. Results arrive through onDeviceFound and

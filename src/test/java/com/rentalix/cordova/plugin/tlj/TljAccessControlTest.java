@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import tlj.stubs.TljHost;
 
 /**
- * The plug-in's jobs, run as its Cordova host runs them.
+ * The plug-in's actions, run as its Cordova host runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TljAccessControlTest {
