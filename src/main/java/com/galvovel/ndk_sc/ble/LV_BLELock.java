@@ -52,16 +52,16 @@ public class LV_BLELock {
 
 	/**
 	 * 判断手机是否支持蓝牙且获取到adapter
-	 * @param mContexts Your context
+	 * @param context Your context
 	 * @return If support true else false
 	 */
-	public static boolean isSupportBle(Context mContexts) {
+	public static boolean isSupportBle(Context context) {
 		// A null context, or a device without the BLE feature, yields false before the Bluetooth
 		// service is requested.
-		if (mContexts == null || !mContexts.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+		if (context == null || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 			return false;
 		else {
-			BluetoothManager bluetoothManager = (BluetoothManager) mContexts.getSystemService(Context.BLUETOOTH_SERVICE);
+			BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 			BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 			if (mBluetoothAdapter == null)
 				return false;
@@ -154,14 +154,14 @@ public class LV_BLELock {
 	/**
 	 * 初始化蓝牙适配器并设置回调
 	 * @param pLV_BleCallback LV_BleCallback
-	 * @param mContexts Your app context
+	 * @param context Your app context
 	 */
-	public synchronized void init(Context mContexts, LV_BleCallback pLV_BleCallback){
+	public synchronized void init(Context context, LV_BleCallback pLV_BleCallback){
 		synchronized (this.myBLE) {
-			if (mContexts != null) {
+			if (context != null) {
 				// Keeps the application context so that no Activity is retained. A null context
 				// leaves the earlier adapter fields in place and still replaces the callback.
-				this.myBLE.context = mContexts.getApplicationContext();
+				this.myBLE.context = context.getApplicationContext();
 				this.myBLE.bluetoothManager = (BluetoothManager) this.myBLE.context.getSystemService(Context.BLUETOOTH_SERVICE);
 				this.myBLE.bluetoothAdapter = this.myBLE.bluetoothManager.getAdapter();
 			}
