@@ -138,8 +138,8 @@ public class LV_BLELock {
 				this.myBLE.connectCallback = connectCallback;
 			}
 			this.myBLE.connectState = ConnectState.CONNECT_PROCESS;
-			// autoConnect is false, so this is a direct connection attempt. context is assigned only by
-			// init when it gets a non-null context.
+			// autoConnect is false, so this is a direct connection attempt. context is assigned only
+			// by init when it gets a non-null context.
 			bluetoothDevice.connectGatt(this.myBLE.context, false, this.myBLE.gattCallback);
 		}
 	}
